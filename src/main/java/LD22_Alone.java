@@ -481,6 +481,10 @@ public class LD22_Alone extends PApplet
 				setFreefall(false);
 				this.climbingBody = climbingBody;
 				newNormal = new PVector(debuggingContact.getNormalX(), debuggingContact.getNormalY());
+				// The normal points from body 1 to body 2; turned, it points out of the wall. It is
+				// taken from 0 rather than negated, so that no -0 moves atan2 below by a full turn.
+				if (this == debuggingContact.getBody1())
+					newNormal = PVector.sub(new PVector(), newNormal);
 				newNormal.normalize();
 				// Rotation is the angle of the normal measured from "up" (0,1). For example, a
 				// normal of (1,0) gives 0 - PI/2 = -PI/2. It is applied in the next update rather

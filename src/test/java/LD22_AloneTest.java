@@ -18,6 +18,7 @@ import org.junit.Test;
 import fisica.Bodies;
 import fisica.FBody;
 import fisica.FWorld;
+import processing.core.PVector;
 
 /** Runs the sketch as main() starts it (under Xvfb where there is no screen), then drives it by hand. */
 public class LD22_AloneTest
@@ -120,6 +121,17 @@ public class LD22_AloneTest
 		assertTrue(Bodies.isStatic(sketch.player));
 		frames(30);
 		assertEquals(288f, sketch.player.getX(), 0.01f);
+
+		// A wall added after the player comes second in the contact, so the normal points into it.
+		LD22_Alone.Wall wall = sketch.new Wall(new PVector(100f, 100f));
+		wall.setName("Wall3");
+		wall.setPosition(512f, 680f);
+		sketch.world.add(wall);
+		sketch.walls.add(wall);
+		sketch.player.setFreefall(true);
+		grab(380f, 680f, 100f, 0f, "Wall3");
+		assertEquals(438f, sketch.player.getX(), 0.01f);
+		assertEquals(Math.PI / 2, Bodies.rotation(sketch.player), 0.01);
 	}
 
 	@Test
