@@ -529,8 +529,6 @@ public class LD22_Alone extends PApplet
 		
 		public boolean collidesWith(Actor actor)
 		{
-			// hits is never read.
-			int hits = 0;
 			float left = actor.getX() - (actor.size.x / 2);
 			float right = actor.getX() + (actor.size.x / 2);
 			float top = actor.getY() - (actor.size.y / 2);
