@@ -520,9 +520,9 @@ public class LD22_Alone extends PApplet
 	{
 		boolean isGrabbable = true;
 		
-		Wall(PVector vector)
+		Wall(PVector size)
 		{
-			super(vector);
+			super(size);
 			setGroupIndex(WALL);
 			setStatic(true);
 		}
