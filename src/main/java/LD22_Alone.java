@@ -15,7 +15,7 @@ public class LD22_Alone extends PApplet
 	// attributes
 
 	FWorld world;
-	int ballCount = 10;
+	int boxCount = 10;
 	float playerSpeed = 5f;
 	float playerTurnSpeed = 0.01f;
 	float playerFallOffSpeed = 10f;
@@ -58,18 +58,18 @@ public class LD22_Alone extends PApplet
 			world.setEdgesFriction(0f);
 		}
 		
-		for (int i = 0; i < ballCount; i++)
+		for (int i = 0; i < boxCount; i++)
 		{
 			FBox box = new FBox(25f, 25f);
 			box.setGroupIndex(FREEBODY);
 			box.setName("Freebody" + i);
 			// Boxes are spread evenly across the screen from x=40 to width-40. This relies on
-			// ballCount being greater than 1, because otherwise the map range has a zero span.
-			box.setPosition(map(i, 0f, ballCount - 1, 40f, width - 40), height / 6);
+			// boxCount being greater than 1, because otherwise the map range has a zero span.
+			box.setPosition(map(i, 0f, boxCount - 1, 40f, width - 40), height / 6);
 			box.setRestitution(0.8f);
 			box.setDamping(0f);
 			box.setNoStroke();
-			box.setFill(map(i, 0f, ballCount - 1, 60f, 255f), 80f, 120f);
+			box.setFill(map(i, 0f, boxCount - 1, 60f, 255f), 80f, 120f);
 			world.add(box);
 		}
 		
